@@ -181,12 +181,13 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         this.numberOfDocumentsInCollection = 0;
 
         XStream xstream = new XStream();
-        // Clears all permissions first. After that, only null, primitives and the four listed
-        // classes may appear in the file, and any other type makes fromXML throw.
+        // Clears all permissions first. After that, only null, primitives and the listed classes
+        // may appear in the file, and any other type makes fromXML throw. The saved <list> and
+        // <map> elements are read as the List and Map interfaces, so those are listed too.
         xstream.addPermission(NoTypePermission.NONE);
         xstream.addPermission(NullPermission.NULL);
         xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);
-        xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class, Integer.class, String.class});
+        xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class, Integer.class, String.class, List.class, Map.class});
         // Element order is fixed: minimum length, maximum length, document count, then the phrase
         // map. It must match the order written by save.
         ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
