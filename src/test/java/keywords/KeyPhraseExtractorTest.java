@@ -108,8 +108,8 @@ public class KeyPhraseExtractorTest {
     @Test
     public void trainingCountsEachPhraseOncePerDocumentWithinSentences() throws Exception {
         KeyPhraseExtractor extractor = extractor("inputSectionAnnotation", "", "maximumLengthOfKeyPhrase", 2);
-        // The second document's words lie inside the first document's sentence, but not inside one of its own.
-        run(extractor, document("We study data mining. Data mining pays."), document("Big data. Mining ai works."));
+        // The second document's "mining. Data" lies inside a sentence of the first document, but not inside one of its own.
+        run(extractor, document("Big data. Mining ai works."), document("We study data mining. Data mining pays."));
         Map<String, Integer> phrases = extractor.getPhrasesMap();
         assertEquals(Integer.valueOf(1), phrases.get("data mining"));
         assertEquals(Integer.valueOf(2), phrases.get("data"));
