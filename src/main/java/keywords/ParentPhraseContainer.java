@@ -13,7 +13,8 @@ import java.util.TreeMap;
  */
 public class ParentPhraseContainer {
 
-    // Start offset of each parent mapped to its end offset.
+    // Start offset of each parent mapped to its end offset; of parents that start together, the
+    // longest is kept, since it holds every span of the others.
     private TreeMap<Long, Long> parentRanges = new TreeMap<Long, Long>();
 
     /**
@@ -25,7 +26,7 @@ public class ParentPhraseContainer {
 
     public void addParentRange(AnnotationSet parents) {
         for (Annotation parent : parents) {
-            parentRanges.put(Utils.start(parent), Utils.end(parent));
+            parentRanges.merge(Utils.start(parent), Utils.end(parent), Math::max);
         }
     }
 
