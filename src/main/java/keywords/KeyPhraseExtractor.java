@@ -190,12 +190,16 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         xstream.allowTypes(new Class[] {ArrayList.class, HashMap.class, Integer.class, String.class, List.class, Map.class});
         // Element order is fixed: minimum length, maximum length, document count, then the phrase
         // map. It must match the order written by save.
-        ArrayList loadedData = (ArrayList)xstream.fromXML(fileReader);
+        ArrayList loadedData;
+        try {
+            loadedData = (ArrayList)xstream.fromXML(fileReader);
+        } finally {
+            fileReader.close();
+        }
         this.dataCollectedForPhrasesOfAtLeastThisLength = ((Integer)loadedData.get(0)).intValue();
         this.dataCollectedForPhrasesUpToThisLength = ((Integer)loadedData.get(1)).intValue();
         this.numberOfDocumentsInCollection = ((Integer)loadedData.get(2)).intValue();
         this.phrase2IDFMap = (HashMap<String, Integer>)loadedData.get(3);
-        fileReader.close();
         xstream = null;
     }
 
@@ -216,11 +220,10 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         String token;
 
         LineNumberReader lineReader = new LineNumberReader(fileReader);
-        while (lineReader.ready()) {
-            line = lineReader.readLine();
+        while ((line = lineReader.readLine()) != null) {
             // Spaces are not delimiters, so a multi-word phrase stays one token. The line "new
             // york",12 gives the phrase new york with count 12, and any further tokens are
-            // ignored. Phrases are not lowercased here.
+            // ignored. A line without a count is skipped. Phrases are not lowercased here.
             strTok = new StringTokenizer(line, "\t\n\r\f'\",");
             while (strTok.hasMoreTokens()) {
                 token = strTok.nextToken().trim();
@@ -232,10 +235,11 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
                     count = new Integer(token);
                 }
             }
-            phrase2IDFMap.put(phrase, count);
+            if (count != null) phrase2IDFMap.put(phrase, count);
             phrase = "";
             count = null;
         }
+        lineReader.close();
     }
 
 
@@ -369,9 +373,9 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
                 // section annotations adds nothing.
                 numberOfDocumentsInCollection++;
                 Annotation currentInputSegment = (Annotation)inputSectionIterator.next();
-                AnnotationSet tokensInCurrentSegment = inputASTokens.get(currentInputSegment.getStartNode().getOffset(), currentInputSegment.getEndNode().getOffset());
                 if(inputASTokens != null)
                 {
+                    AnnotationSet tokensInCurrentSegment = inputASTokens.get(currentInputSegment.getStartNode().getOffset(), currentInputSegment.getEndNode().getOffset());
                     sortedTokens = AnnotationHelper.sortAnnotationsByStartOffset(tokensInCurrentSegment);
                     updatePhraseCountsForAllPhraseLengths(sortedTokens);
                 }
@@ -601,9 +605,9 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
             for(Iterator inputSectionIterator = inputSectionAnnotations.iterator();inputSectionIterator.hasNext();)
             {
                 currentInputSegment = (Annotation)inputSectionIterator.next();
-                tokensInCurrentSegment = inputASTokens.get(currentInputSegment.getStartNode().getOffset(), currentInputSegment.getEndNode().getOffset());
                 if(inputASTokens != null)
                 {
+                    tokensInCurrentSegment = inputASTokens.get(currentInputSegment.getStartNode().getOffset(), currentInputSegment.getEndNode().getOffset());
                     sortedTokens = AnnotationHelper.sortAnnotationsByStartOffset(tokensInCurrentSegment);
                     extractAndAddKeyPhrases(sortedTokens, currentInputSegment, inputAS);
                 }
@@ -943,6 +947,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         // Reads one word per line as UTF-8 and lowercases it. Lines are not trimmed, so
         // surrounding whitespace stays part of the word.
         for(; (line = theBufferedReader.readLine()) != null; wordSet.add(line.toLowerCase()));
+        theBufferedReader.close();
     }
 
     public String getInputASName()

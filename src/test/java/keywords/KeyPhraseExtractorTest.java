@@ -194,10 +194,18 @@ public class KeyPhraseExtractorTest {
     public void csvModelIsReadFromAFileEndingInCsv() throws Exception {
         File file = File.createTempFile("model", ".csv");
         file.deleteOnExit();
-        Files.write(file.toPath(), "\"new york\",12\ndata,3\n".getBytes("UTF-8"));
+        // A blank line and a line without a count are skipped.
+        Files.write(file.toPath(), "\"new york\",12\n\nmining\ndata,3\n".getBytes("UTF-8"));
         KeyPhraseExtractor extractor = extractor("urlOfModel", file.toURI().toURL());
         assertEquals(Integer.valueOf(12), extractor.getPhrasesMap().get("new york"));
         assertEquals(Integer.valueOf(3), extractor.getPhrasesMap().get("data"));
+        assertEquals(2, extractor.getPhrasesMap().size());
+
+        // A URL stream may have nothing available yet; the whole model is still read.
+        extractor.loadCSVModel(new InputStreamReader(new ByteArrayInputStream("data,4\n".getBytes("UTF-8")) {
+            public int available() { return 0; }
+        }));
+        assertEquals(Integer.valueOf(4), extractor.getPhrasesMap().get("data"));
 
         assertThrows(NumberFormatException.class, () -> extractor.loadCSVModel(
                 new InputStreamReader(new ByteArrayInputStream("data,many\n".getBytes("UTF-8")))));
