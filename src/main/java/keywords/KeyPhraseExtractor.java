@@ -490,7 +490,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         StringBuffer phrase = new StringBuffer();
         for(int currentTokenIndex = startIndex;currentTokenIndex <= endIndex;currentTokenIndex++)
         {
-            phrase.append((Object)((Annotation)sortedTokens.get(currentTokenIndex)).getFeatures().get(inputWordFeature));
+            phrase.append(((Annotation)sortedTokens.get(currentTokenIndex)).getFeatures().get(inputWordFeature));
             phrase.append(" ");
         }
 
@@ -500,7 +500,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
 
     private void increaseDocumentFrequencyCount(String phrase)
     {
-        Integer idfInteger = (Integer)phrase2IDFMap.get(phrase);
+        Integer idfInteger = phrase2IDFMap.get(phrase);
         if(idfInteger == null)
         {
             phrase2IDFMap.put(phrase, new Integer(1));
@@ -560,7 +560,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
                     break;
                 }
                 String currentPhrase = (String)phraseIterator.next();
-                if(((Integer)phrase2IDFMap.get(currentPhrase)).intValue() == trimPhrasesOfThisFrequency)
+                if(phrase2IDFMap.get(currentPhrase).intValue() == trimPhrasesOfThisFrequency)
                 {
                     phraseIterator.remove();
                     phrases--;
@@ -735,7 +735,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         StringBuffer surfacePhrase = new StringBuffer();
         for(int indexInTokens = startTokenIndex; indexInTokens <= endTokenIndex; indexInTokens++)
         {
-            surfacePhrase.append((Object)((Annotation)sortedTokens.get(indexInTokens)).getFeatures().get(outputWordFeature));
+            surfacePhrase.append(((Annotation)sortedTokens.get(indexInTokens)).getFeatures().get(outputWordFeature));
             surfacePhrase.append(" ");
         }
 
@@ -775,7 +775,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
             annot = (Annotation)sortedTokens.get(i);
             // The annotation text always comes from each token's "string" feature, whatever
             // outputWordFeature is set to.
-            buf.append((Object)annot.getFeatures().get("string"));
+            buf.append(annot.getFeatures().get("string"));
             buf.append(" ");
         }
         buf.setLength(buf.length() - 1);
@@ -918,10 +918,10 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
     double tfidfScore(String phrase, double frequencyInCurrentDocument, double numberOfPhrasesInCurrentDocument)
     {
         double documentFrequency;
-        Integer documentFrequencyInteger = (Integer)phrase2IDFMap.get(phrase);
+        Integer documentFrequencyInteger = phrase2IDFMap.get(phrase);
         documentFrequency = documentFrequencyInteger != null ? documentFrequencyInteger.intValue() : 0.0D;
         // log(N / (df + 1)) * tf / number of phrases in the current document.
-        return (Math.log((double)numberOfDocumentsInCollection / (documentFrequency + 1.0D)) * frequencyInCurrentDocument) / numberOfPhrasesInCurrentDocument;
+        return (Math.log(numberOfDocumentsInCollection / (documentFrequency + 1.0D)) * frequencyInCurrentDocument) / numberOfPhrasesInCurrentDocument;
     }
 
     // Reads the prohibited words list into the given set.
