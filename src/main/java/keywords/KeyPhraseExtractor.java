@@ -456,7 +456,6 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
             int lastPhraseIndex = phraseStartIndex + currentPhraseLength - 1;
             Annotation last = (Annotation)sortedTokens.get(lastPhraseIndex);
             boolean includeThisPhrase;
-            int length;
             // Multi-word phrases always pass this first test. A single word passes if it is
             // prohibited, and the next test rejects it anyway, or if its length is at least 3. The
             // prohibited check runs before the parse, so only single, non-prohibited tokens need a
@@ -464,7 +463,7 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
             includeThisPhrase = phraseStartIndex != lastPhraseIndex ||
                                 setContainsWord(wordsProhibitedOfPhraseSet, current) ||
                                 // Discard single words less than 3 chars long.
-                                (length = Integer.parseInt(current.getFeatures().get("length").toString())) >= 3;
+                                Integer.parseInt(current.getFeatures().get("length").toString()) >= 3;
             includeThisPhrase = includeThisPhrase &&
                                 // Multi-word phrases must stay within one sentence.
                                 (phraseStartIndex == lastPhraseIndex || sentenceContainer.areFromTheSameParent(current, last)) &&
@@ -807,13 +806,12 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         {
             Annotation currentWord = (Annotation)sortedTokens.get(phraseStartIndex);
             boolean shouldGetMoreInformationForThisPhrase;
-            int length;
             // Same single-word rule as in training. Candidates and document frequencies must be
             // chosen the same way, or the scores would not match the stored counts.
             shouldGetMoreInformationForThisPhrase =  currentPhraseLength != 1 ||
                                                      setContainsWord(wordsProhibitedOfPhraseSet, currentWord) ||
                                                      // Discard single words less than 3 chars long.
-                                                     (length = Integer.parseInt(currentWord.getFeatures().get("length").toString())) >= 3;
+                                                     Integer.parseInt(currentWord.getFeatures().get("length").toString()) >= 3;
             if(shouldGetMoreInformationForThisPhrase) {
                 int lastWordIndex = phraseStartIndex + currentPhraseLength - 1;
                 Annotation lastWord = (Annotation)sortedTokens.get(lastWordIndex);
