@@ -1204,8 +1204,8 @@ public class KeyPhraseExtractor extends AbstractLanguageAnalyser implements Acti
         return tokenValueFilter;
     }
 
-    public void setTokenValueFilter(ArrayList tokenKindFilter) {
-        this.tokenValueFilter = tokenKindFilter;
+    public void setTokenValueFilter(ArrayList tokenValueFilter) {
+        this.tokenValueFilter = tokenValueFilter;
     }
 
     public URL getUrlOfModel() {
